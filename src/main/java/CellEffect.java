@@ -43,9 +43,9 @@ public final class CellEffect
             }
             ++this.frameCounter;
             if (this.frameCounter == 10) {
-                GameApp.soundBank.updateStates();
-                if (GameApp.soundBank.stateFlags[7] == 0) {
-                    GameApp.soundBank.playBridge();
+                GameLoop.sound.updateStates();
+                if (GameLoop.sound.stateFlags[7] == 0) {
+                    GameLoop.sound.playBridge();
                 }
             }
             if (this.frameCounter >= 10) {

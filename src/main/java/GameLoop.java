@@ -418,7 +418,7 @@ public final class GameLoop extends Thread
                     }
 					else if (canvas.cursorIndex == 2)
 					{
-                        if (canvas.level < canvas.levelIndex / canvas.linesPerPage - 1)
+                        if (canvas.hasNextPage())
 						{
                             canvas.historyIndex -= 44;
                             canvas.arrowOffset++;
@@ -752,9 +752,12 @@ public final class GameLoop extends Thread
 						{
 							canvas.hudY -= 5;
 						}
-						canvas.boxX = 0;
-						canvas.mapLoaded = false;
-						sound.stopAll();
+						if (canvas.boxX == 1)
+						{
+							canvas.boxX = 0;
+							canvas.mapLoaded = false;
+							sound.stopAll();
+						}
 					}
 					else if (canvas.overlayShown && canvas.overlayFrames > 4)
 					{
