@@ -148,9 +148,8 @@ public final class GameCanvas extends Canvas
 	private Font font = Font.getDefaultFont();
 	private Random random = new Random();
 	private Vector lines = new Vector();
-	private Vector levelLines = new Vector();
-	private int[] levelStart = new int[40];
-	private String[] solutions = new String[40];
+	Vector levelLines = new Vector();
+	int[] levelStart = new int[40];
 	private int demoIndex;
 	private int moveFrame;
 	private int fromX;
@@ -222,8 +221,7 @@ public final class GameCanvas extends Canvas
 			{
 				levelStart[n] = i;
 				hintTexts[n + 1] = line(i).substring(1);
-				solutions[n] = line(i + 1);
-				flags[n] = solutions[n].length() > 0;
+				flags[n] = line(i + 1).length() > 0;
 				n++;
 			}
 		}
@@ -625,11 +623,12 @@ public final class GameCanvas extends Canvas
 		if (!actionActive && !bonusActive && !finished && !menuOpen && !merged && !dialogOpen && !disabled && !hitTarget && !hidden)
 		{
 			char move = 0;
+			String solution = line(levelStart[levelNumber - 1] + 1);
 			if (cutscene)
 			{
-				if (demoIndex < solutions[levelNumber - 1].length())
+				if (demoIndex < solution.length())
 				{
-					move = solutions[levelNumber - 1].charAt(demoIndex++);
+					move = solution.charAt(demoIndex++);
 				}
 			}
 			else if (bonus == 1)
