@@ -282,7 +282,7 @@ public final class GameCanvas extends Canvas
 
 	final void loadLevelImages(int theme, int i)
 	{
-		Image image = piece("/theme" + theme + ".png", i, 48, 30);
+		Image image = i <= 11 ? piece("/theme" + theme + ".png", i, 48, 30) : null;
 		if (i <= 6)
 		{
 			tiles[i] = image;
@@ -359,25 +359,22 @@ public final class GameCanvas extends Canvas
 
 	protected void keyReleased(int keyCode)
 	{
-		if (keyCode < 0 && keyCode > -5 || keyCode > 0)
+		int action = getGameAction(keyCode);
+		if (action == LEFT)
 		{
-			int action = getGameAction(keyCode);
-			if (action == LEFT)
-			{
-				hintIndex = 0;
-			}
-			else if (action == RIGHT)
-			{
-				endFlag = 0;
-			}
-			else if (action == UP)
-			{
-				collided = 0;
-			}
-			else if (action == DOWN)
-			{
-				bridgeState = 0;
-			}
+			hintIndex = 0;
+		}
+		else if (action == RIGHT)
+		{
+			endFlag = 0;
+		}
+		else if (action == UP)
+		{
+			collided = 0;
+		}
+		else if (action == DOWN)
+		{
+			bridgeState = 0;
 		}
 	}
 
@@ -1016,7 +1013,7 @@ public final class GameCanvas extends Canvas
 			int y = 60 + (s - 1) / 5 * 44;
 			g.setColor(s != activeSlot ? 0x334466 : stage == activeSlot && frameCounter % 2 == 0 ? 0xffffff : 0xffcc33);
 			g.fillRect(x, y, 26, 30);
-			g.setColor(n > maxLevel ? 0x777777 : 0x000000);
+			g.setColor(n > maxLevel ? 0x777777 : s == activeSlot ? 0x000000 : 0xffffff);
 			g.drawString(n > maxLevel ? "x" : "" + n, x + 13, y + 15 - lineHeight / 2, Graphics.TOP | Graphics.HCENTER);
 		}
 		softKeys(g, "OK", "Back");
@@ -1066,7 +1063,7 @@ public final class GameCanvas extends Canvas
 	private void paintGame(Graphics g)
 	{
 		paintStars(g);
-		if (inGame)
+		if (inGame && offsetY != 1)
 		{
 			g.drawImage(passImages[frameCounter / 4 % 2], screenWidth / 2, 20, Graphics.TOP | Graphics.HCENTER);
 			text(g, "Congratulations!", screenHeight - bossY * 2, 0xffcc33);
