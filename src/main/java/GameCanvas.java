@@ -234,7 +234,7 @@ public final class GameCanvas extends Canvas
 
 	final int randomInt(int min, int max)
 	{
-		return min + (random.nextInt() >>> 1) % (max - min);
+		return min + random.nextInt(max - min);
 	}
 
 	private Image piece(String name, int i, int w, int h)
