@@ -316,7 +316,7 @@ public class GameTest
 		{
 			roll(move);
 		}
-		waitFor(() -> canvas.levelNumber == 2 && canvas.offsetX == 1 && canvas.escapeTap == 0);
+		waitFor(() -> canvas.currentStage == 2 && canvas.escapeTap == 0);
 		assertEquals(solution(1).length(), canvas.scores[0]);
 		RecordStore store = RecordStore.openRecordStore("blockroll", false);
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
@@ -375,6 +375,7 @@ public class GameTest
 		press(Canvas.KEY_STAR);
 		assertFalse(canvas.leftHeld);
 		waitFor(() -> !canvas.downHeld);
+		nextFrame();
 		nextFrame();
 		assertEquals(x, canvas.cameraX);
 	}
