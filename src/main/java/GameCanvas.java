@@ -620,9 +620,9 @@ public final class GameCanvas extends Canvas
 		if (!actionActive && !bonusActive && !finished && !menuOpen && !merged && !dialogOpen && !disabled && !hitTarget && !hidden)
 		{
 			char move = 0;
-			String solution = line(levelStart[levelNumber - 1] + 1);
 			if (cutscene)
 			{
+				String solution = line(levelStart[levelNumber - 1] + 1);
 				if (demoIndex < solution.length())
 				{
 					move = solution.charAt(demoIndex++);
