@@ -83,58 +83,58 @@ public final class MidiSoundBank {
     // Player states: 300 = PREFETCHED, 400 = STARTED
     public final void updateStates() {
         this.resetStates();
-        if (this.touyunPlayer.getState() == 300) {
+        if (this.touyunPlayer != null && this.touyunPlayer.getState() == 300) {
             this.stateFlags[0] = 0;
         }
-        else if (this.touyunPlayer.getState() == 400) {
+        else if (this.touyunPlayer != null && this.touyunPlayer.getState() == 400) {
             this.stateFlags[0] = 1;
         }
-        if (this.overPlayer.getState() == 300) {
+        if (this.overPlayer != null && this.overPlayer.getState() == 300) {
             this.stateFlags[2] = 0;
         }
-        else if (this.overPlayer.getState() == 400) {
+        else if (this.overPlayer != null && this.overPlayer.getState() == 400) {
             this.stateFlags[2] = 1;
         }
-        if (this.logoPlayer.getState() == 300) {
+        if (this.logoPlayer != null && this.logoPlayer.getState() == 300) {
             this.stateFlags[3] = 0;
         }
-        else if (this.logoPlayer.getState() == 400) {
+        else if (this.logoPlayer != null && this.logoPlayer.getState() == 400) {
             this.stateFlags[3] = 1;
         }
-        if (this.movePlayer.getState() == 300) {
+        if (this.movePlayer != null && this.movePlayer.getState() == 300) {
             this.stateFlags[4] = 0;
         }
-        else if (this.movePlayer.getState() == 400) {
+        else if (this.movePlayer != null && this.movePlayer.getState() == 400) {
             this.stateFlags[4] = 1;
         }
-        if (this.passPlayer.getState() == 300) {
+        if (this.passPlayer != null && this.passPlayer.getState() == 300) {
             this.stateFlags[5] = 0;
         }
-        else if (this.passPlayer.getState() == 400) {
+        else if (this.passPlayer != null && this.passPlayer.getState() == 400) {
             this.stateFlags[5] = 1;
         }
-        if (this.touchPlayer.getState() == 300) {
+        if (this.touchPlayer != null && this.touchPlayer.getState() == 300) {
             this.stateFlags[6] = 0;
         }
-        else if (this.touchPlayer.getState() == 400) {
+        else if (this.touchPlayer != null && this.touchPlayer.getState() == 400) {
             this.stateFlags[6] = 1;
         }
-        if (this.bridgePlayer.getState() == 300) {
+        if (this.bridgePlayer != null && this.bridgePlayer.getState() == 300) {
             this.stateFlags[7] = 0;
         }
-        else if (this.bridgePlayer.getState() == 400) {
+        else if (this.bridgePlayer != null && this.bridgePlayer.getState() == 400) {
             this.stateFlags[7] = 1;
         }
-        if (this.sepPlayer.getState() == 300) {
+        if (this.sepPlayer != null && this.sepPlayer.getState() == 300) {
             this.stateFlags[8] = 0;
         }
-        else if (this.sepPlayer.getState() == 400) {
+        else if (this.sepPlayer != null && this.sepPlayer.getState() == 400) {
             this.stateFlags[8] = 1;
         }
-        if (this.errorPlayer.getState() == 300) {
+        if (this.errorPlayer != null && this.errorPlayer.getState() == 300) {
             this.stateFlags[9] = 0;
         }
-        else if (this.errorPlayer.getState() == 400) {
+        else if (this.errorPlayer != null && this.errorPlayer.getState() == 400) {
             this.stateFlags[9] = 1;
         }
     }
@@ -319,6 +319,14 @@ public final class MidiSoundBank {
             }
             catch (Exception ex8) {
                 ex8.printStackTrace();
+            }
+        }
+        if (this.errorPlayer != null) {
+            try {
+                this.errorPlayer.stop();
+            }
+            catch (Exception ex9) {
+                ex9.printStackTrace();
             }
         }
     }

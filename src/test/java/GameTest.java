@@ -258,6 +258,15 @@ public class GameTest
 	}
 
 	@Test
+	public void errorSoundStopsForTheNextSound()
+	{
+		GameLoop.sound.playError();
+		GameLoop.sound.playMove();
+		GameLoop.sound.updateStates();
+		assertEquals(0, GameLoop.sound.stateFlags[9]);
+	}
+
+	@Test
 	public void selectLevelRefusesALockedLevel()
 	{
 		canvas.maxLevel = 3;
