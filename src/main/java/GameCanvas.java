@@ -59,19 +59,19 @@ public final class GameCanvas extends Canvas
 	int hudStep;
 	boolean hudDone;
 	boolean mapLoaded;
-	int flagA;
-	int bonus;
-	int cursorY;
-	int doorY;
-	int ballX;
-	int ballY;
-	int boxX;
-	int boxY;
-	int hashTap;
-	int hintIndex;
-	int endFlag;
-	int collided;
-	int bridgeState;
+	int leftKey;
+	int rightKey;
+	int upKey;
+	int downKey;
+	int fireKey;
+	int leftSoftKey;
+	int rightSoftKey;
+	int starKey;
+	int poundKey;
+	int leftHeld;
+	int rightHeld;
+	int upHeld;
+	int downHeld;
 	int levelNumber = 1;
 	int currentStage;
 	int loadedStage;
@@ -118,8 +118,8 @@ public final class GameCanvas extends Canvas
 	int disabledFrames;
 	int[] scores2 = new int[1];
 	boolean cutscene;
-	boolean leftHeld;
-	boolean downHeld;
+	boolean freeLook;
+	boolean cameraReturning;
 	boolean inGame;
 	int bossY;
 	int bossPhase;
@@ -313,46 +313,46 @@ public final class GameCanvas extends Canvas
 	{
 		if (keyCode == -6)
 		{
-			ballY = 1;
+			leftSoftKey = 1;
 		}
 		else if (keyCode == -7)
 		{
-			boxX = 1;
+			rightSoftKey = 1;
 		}
 		else if (keyCode == KEY_STAR)
 		{
-			boxY = 1;
+			starKey = 1;
 		}
 		else if (keyCode == KEY_POUND)
 		{
-			hashTap = 1;
+			poundKey = 1;
 		}
 		else
 		{
 			int action = getGameAction(keyCode);
 			if (action == LEFT)
 			{
-				flagA = 1;
-				hintIndex = 1;
+				leftKey = 1;
+				leftHeld = 1;
 			}
 			else if (action == RIGHT)
 			{
-				bonus = 1;
-				endFlag = 1;
+				rightKey = 1;
+				rightHeld = 1;
 			}
 			else if (action == UP)
 			{
-				cursorY = 1;
-				collided = 1;
+				upKey = 1;
+				upHeld = 1;
 			}
 			else if (action == DOWN)
 			{
-				doorY = 1;
-				bridgeState = 1;
+				downKey = 1;
+				downHeld = 1;
 			}
 			else if (action == FIRE)
 			{
-				ballX = 1;
+				fireKey = 1;
 			}
 		}
 	}
@@ -362,33 +362,33 @@ public final class GameCanvas extends Canvas
 		int action = getGameAction(keyCode);
 		if (action == LEFT)
 		{
-			hintIndex = 0;
+			leftHeld = 0;
 		}
 		else if (action == RIGHT)
 		{
-			endFlag = 0;
+			rightHeld = 0;
 		}
 		else if (action == UP)
 		{
-			collided = 0;
+			upHeld = 0;
 		}
 		else if (action == DOWN)
 		{
-			bridgeState = 0;
+			downHeld = 0;
 		}
 	}
 
 	final void clearInputs()
 	{
-		flagA = 0;
-		bonus = 0;
-		cursorY = 0;
-		doorY = 0;
-		ballX = 0;
-		ballY = 0;
-		boxX = 0;
-		boxY = 0;
-		hashTap = 0;
+		leftKey = 0;
+		rightKey = 0;
+		upKey = 0;
+		downKey = 0;
+		fireKey = 0;
+		leftSoftKey = 0;
+		rightSoftKey = 0;
+		starKey = 0;
+		poundKey = 0;
 	}
 
 	final void saveData()
@@ -576,8 +576,8 @@ public final class GameCanvas extends Canvas
 		hidden = false;
 		overlayShown = false;
 		pendingMove = false;
-		leftHeld = false;
-		downHeld = false;
+		freeLook = false;
+		cameraReturning = false;
 		cameraX = blockX(activeBlock) + rowStepX - screenWidth / 2;
 		cameraY = blockY(activeBlock) - screenHeight / 2;
 	}
@@ -628,23 +628,23 @@ public final class GameCanvas extends Canvas
 					move = solution.charAt(demoIndex++);
 				}
 			}
-			else if (bonus == 1)
+			else if (rightKey == 1)
 			{
 				move = 'R';
 			}
-			else if (flagA == 1)
+			else if (leftKey == 1)
 			{
 				move = 'L';
 			}
-			else if (cursorY == 1)
+			else if (upKey == 1)
 			{
 				move = 'U';
 			}
-			else if (doorY == 1)
+			else if (downKey == 1)
 			{
 				move = 'D';
 			}
-			else if (ballX == 1)
+			else if (fireKey == 1)
 			{
 				move = 'F';
 			}
@@ -672,11 +672,11 @@ public final class GameCanvas extends Canvas
 		}
 		int x = blockX(mover()) + rowStepX - screenWidth / 2;
 		int y = blockY(mover()) - screenHeight / 2;
-		if (downHeld)
+		if (cameraReturning)
 		{
 			cameraX += (x - cameraX) / 2;
 			cameraY += (y - cameraY) / 2;
-			downHeld = Math.abs(x - cameraX) + Math.abs(y - cameraY) > 4;
+			cameraReturning = Math.abs(x - cameraX) + Math.abs(y - cameraY) > 4;
 		}
 		else
 		{
@@ -839,7 +839,7 @@ public final class GameCanvas extends Canvas
 		else if (dialogOpen && hintStep == 3)
 		{
 			dialogOpen = false;
-			ballX = 0;
+			fireKey = 0;
 		}
 		bonusCount = 0;
 		for (int i = 0; i < entities.length; i++)
@@ -1108,7 +1108,7 @@ public final class GameCanvas extends Canvas
 		g.setColor(0xffffff);
 		g.drawString("Level " + levelNumber, 4, 2, Graphics.TOP | Graphics.LEFT);
 		g.drawString("Moves " + hitCount, screenWidth - 4, 2, Graphics.TOP | Graphics.RIGHT);
-		if (leftHeld)
+		if (freeLook)
 		{
 			text(g, "Look around", 20, 0xffcc33);
 		}

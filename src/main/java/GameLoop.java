@@ -276,13 +276,13 @@ public final class GameLoop extends Thread
 							canvas.historyPositions[i][1] = canvas.randomInt(0, canvas.screenHeight - 50);
 						}
 					}
-					if (canvas.boxX == 1)
+					if (canvas.rightSoftKey == 1)
 					{
 						MidiSoundBank.soundEnabled = false;
 						canvas.soundChosen = true;
 						canvas.arrowState = 1;
 					}
-					else if (canvas.ballY == 1)
+					else if (canvas.leftSoftKey == 1)
 					{
 						MidiSoundBank.soundEnabled = true;
 						canvas.soundChosen = true;
@@ -305,10 +305,10 @@ public final class GameLoop extends Thread
                         canvas.arrowOffset = 0;
                         canvas.cursorIndex = 0;
                     }
-                    if (canvas.cursorY == 1 || canvas.flagA == 1)
+                    if (canvas.upKey == 1 || canvas.leftKey == 1)
 					{
-                        canvas.cursorY = 0;
-						canvas.doorY = 0;
+                        canvas.upKey = 0;
+						canvas.downKey = 0;
                         canvas.stage = canvas.hintCount;
                         canvas.hintCount--;
                         canvas.cursorIndex = 1;
@@ -322,10 +322,10 @@ public final class GameLoop extends Thread
                             canvas.hintCount = 6;
                         }
                     }
-					else if (canvas.doorY == 1 || canvas.bonus == 1)
+					else if (canvas.downKey == 1 || canvas.rightKey == 1)
 					{
-                        canvas.doorY = 0;
-						canvas.bonus = 0;
+                        canvas.downKey = 0;
+						canvas.rightKey = 0;
                         canvas.stage = canvas.hintCount;
                         canvas.hintCount++;
                         canvas.cursorIndex = 2;
@@ -342,7 +342,7 @@ public final class GameLoop extends Thread
                             canvas.hintCount = 0;
                         }
                     }
-					else if (canvas.ballY == 1 || canvas.ballX == 1)
+					else if (canvas.leftSoftKey == 1 || canvas.fireKey == 1)
 					{
                         if (canvas.hintCount == 0 || canvas.hintCount == 7)
 						{
@@ -383,7 +383,7 @@ public final class GameLoop extends Thread
 							game.quit();
                         }
                     }
-					else if (canvas.dialogShown && canvas.boxX == 1)
+					else if (canvas.dialogShown && canvas.rightSoftKey == 1)
 					{
 						canvas.arrowState = 2;
 						canvas.offsetY = 1;
@@ -439,15 +439,15 @@ public final class GameLoop extends Thread
 						}
 					}
 					canvas.advanceAnimation();
-					if (canvas.flagA == 1 && canvas.cursorIndex == 0)
+					if (canvas.leftKey == 1 && canvas.cursorIndex == 0)
 					{
 						canvas.cursorIndex = 1;
 					}
-					else if (canvas.bonus == 1 && canvas.cursorIndex == 0)
+					else if (canvas.rightKey == 1 && canvas.cursorIndex == 0)
 					{
 						canvas.cursorIndex = 2;
 					}
-					else if (canvas.ballY == 1)
+					else if (canvas.leftSoftKey == 1)
 					{
 						canvas.arrowState = 1;
 						canvas.offsetY = 3;
@@ -455,7 +455,7 @@ public final class GameLoop extends Thread
 						canvas.arrowOffset = 0;
 						canvas.cursorIndex = 0;
 					}
-					else if (canvas.boxX == 1)
+					else if (canvas.rightSoftKey == 1)
 					{
 						canvas.arrowState = 2;
 						canvas.offsetY = 3;
@@ -480,12 +480,12 @@ public final class GameLoop extends Thread
                         canvas.cursorIndex = 0;
                         canvas.arrowOffset = 0;
                     }
-                    if (canvas.flagA == 1)
+                    if (canvas.leftKey == 1)
 					{
                         canvas.previousPage();
                         canvas.cursorIndex = 1;
                     }
-					else if (canvas.bonus == 1)
+					else if (canvas.rightKey == 1)
 					{
                         if (canvas.level < canvas.levelIndex / canvas.linesPerPage)
 						{
@@ -494,7 +494,7 @@ public final class GameLoop extends Thread
                         }
                         canvas.cursorIndex = 2;
                     }
-					else if (canvas.ballY == 1)
+					else if (canvas.leftSoftKey == 1)
 					{
 						canvas.arrowState = 1;
 						canvas.offsetY = 3;
@@ -502,7 +502,7 @@ public final class GameLoop extends Thread
 						canvas.arrowOffset = 0;
 						canvas.cursorIndex = 0;
 					}
-					else if (canvas.boxX == 1)
+					else if (canvas.rightSoftKey == 1)
 					{
 						canvas.arrowState = 2;
 						canvas.offsetY = 3;
@@ -527,25 +527,25 @@ public final class GameLoop extends Thread
                         canvas.arrowOffset = 0;
                         canvas.cursorIndex = 0;
                     }
-                    if (canvas.flagA == 1 && canvas.activeSlot != 0)
+                    if (canvas.leftKey == 1 && canvas.activeSlot != 0)
 					{
                         canvas.animIndex = 0;
                         canvas.cursorIndex = 1;
                         canvas.activeSlot = 0;
                     }
-					else if (canvas.bonus == 1 && canvas.activeSlot != 1)
+					else if (canvas.rightKey == 1 && canvas.activeSlot != 1)
 					{
                         canvas.animIndex = 0;
                         canvas.cursorIndex = 2;
                         canvas.activeSlot = 1;
                     }
-                    if (canvas.boxX == 1)
+                    if (canvas.rightSoftKey == 1)
 					{
                         canvas.arrowState = 2;
                         canvas.offsetY = 3;
 						canvas.escapeTap = 3;
                     }
-					else if (canvas.ballY == 1 || canvas.ballX == 1)
+					else if (canvas.leftSoftKey == 1 || canvas.fireKey == 1)
 					{
 						canvas.arrowState = 1;
                         canvas.offsetY = 3;
@@ -582,7 +582,7 @@ public final class GameLoop extends Thread
                         canvas.arrowOffset = 0;
                         canvas.cursorIndex = 0;
                     }
-                    if (canvas.flagA == 1)
+                    if (canvas.leftKey == 1)
 					{
                         canvas.activeSlot--;
                         if (canvas.activeSlot <= 0)
@@ -592,7 +592,7 @@ public final class GameLoop extends Thread
                         canvas.cursorIndex = 1;
 							
                     }
-					else if (canvas.bonus == 1)
+					else if (canvas.rightKey == 1)
 					{
                         if (canvas.activeSlot + 10 * (canvas.menuPage - 1) < canvas.maxLevel)
 						{
@@ -604,7 +604,7 @@ public final class GameLoop extends Thread
                         }
                         canvas.cursorIndex = 2;
                     }
-					else if (canvas.cursorY == 1)
+					else if (canvas.upKey == 1)
 					{
                         if (canvas.menuPage != 1)
 						{
@@ -616,7 +616,7 @@ public final class GameLoop extends Thread
                             canvas.menuPage = 1;
                         }
                     }
-					else if (canvas.doorY == 1)
+					else if (canvas.downKey == 1)
 					{
                         if (canvas.menuPage * 10 < canvas.maxLevel)
 						{
@@ -628,7 +628,7 @@ public final class GameLoop extends Thread
                             canvas.menuPage = 4;
                         }
                     }
-					else if (canvas.boxX == 1)
+					else if (canvas.rightSoftKey == 1)
 					{
 						canvas.arrowState = 2;
 						if (canvas.levelNumber <= 10)
@@ -650,7 +650,7 @@ public final class GameLoop extends Thread
                         canvas.offsetY = 3;
 						canvas.escapeTap = 3;
                     }
-					else if (canvas.ballY == 1 || canvas.ballX == 1)
+					else if (canvas.leftSoftKey == 1 || canvas.fireKey == 1)
 					{
 						canvas.arrowState = 1;
                         canvas.levelNumber = canvas.activeSlot + (canvas.menuPage - 1) * 10;
@@ -675,7 +675,7 @@ public final class GameLoop extends Thread
                         canvas.arrowOffset = 0;
                         canvas.cursorIndex = 0;
                     }
-                    if (canvas.flagA == 1)
+                    if (canvas.leftKey == 1)
 					{
                         canvas.cursorIndex = 1;
                         canvas.activeSlot--;
@@ -684,7 +684,7 @@ public final class GameLoop extends Thread
                             canvas.activeSlot = 8;
                         }
                     }
-					else if (canvas.bonus == 1)
+					else if (canvas.rightKey == 1)
 					{
                         canvas.cursorIndex = 2;
                         canvas.activeSlot++;
@@ -693,17 +693,17 @@ public final class GameLoop extends Thread
                             canvas.activeSlot = 1;
                         }
                     }
-                    if (canvas.ballY == 1)
+                    if (canvas.leftSoftKey == 1)
 					{
 						canvas.arrowState = 1;
-                        canvas.boxX = 0;
+                        canvas.rightSoftKey = 0;
                         canvas.offsetY = 3;
 						canvas.escapeTap = 3;
                     }
-					else if (canvas.boxX == 1)
+					else if (canvas.rightSoftKey == 1)
 					{
 						canvas.arrowState = 2;
-                        canvas.boxX = 0;
+                        canvas.rightSoftKey = 0;
                         canvas.offsetY = 3;
 						canvas.escapeTap = 3;
                     }
@@ -724,7 +724,7 @@ public final class GameLoop extends Thread
 						if (!canvas.hudDone)
 						{
 							canvas.hudY -= canvas.hudStep;
-							if (canvas.collided == 1)
+							if (canvas.upHeld == 1)
 							{
 								canvas.hudStep--;
 								if (canvas.hudStep <= 0)
@@ -732,7 +732,7 @@ public final class GameLoop extends Thread
 									canvas.hudStep = 0;
 								}
 							}
-							else if (canvas.bridgeState == 1 )
+							else if (canvas.downHeld == 1 )
 							{
 								canvas.hudStep++;
 								if (canvas.hudStep >= 10)
@@ -741,20 +741,20 @@ public final class GameLoop extends Thread
 								}
 							}
 						}
-						else if (canvas.collided == 1)
+						else if (canvas.upHeld == 1)
 						{
 							if (canvas.hudY < canvas.screenHeight - 70)
 							{
 								canvas.hudY += 5;
 							}
 						}
-						else if (canvas.bridgeState == 1 && canvas.hudY + (canvas.lineHeight+2) * canvas.levelIndex > 160)
+						else if (canvas.downHeld == 1 && canvas.hudY + (canvas.lineHeight+2) * canvas.levelIndex > 160)
 						{
 							canvas.hudY -= 5;
 						}
-						if (canvas.boxX == 1)
+						if (canvas.rightSoftKey == 1)
 						{
-							canvas.boxX = 0;
+							canvas.rightSoftKey = 0;
 							canvas.mapLoaded = false;
 							sound.stopAll();
 						}
@@ -763,7 +763,7 @@ public final class GameLoop extends Thread
 					{
 						canvas.updateSprites();
 						canvas.arrowOffset--;
-						if (canvas.boxX == 1)
+						if (canvas.rightSoftKey == 1)
 						{
 							canvas.arrowState = 2;
 							canvas.offsetY = 3;
@@ -772,7 +772,7 @@ public final class GameLoop extends Thread
 							canvas.hintCount = 0;
 							canvas.dialogShown = false;
 						}
-						else if (canvas.ballX == 1 || canvas.ballY == 1)
+						else if (canvas.fireKey == 1 || canvas.leftSoftKey == 1)
 						{
 							canvas.arrowState = 1;
 							canvas.offsetY = 1;
@@ -859,7 +859,7 @@ public final class GameLoop extends Thread
 					}
 					else if (canvas.isFalling)
 					{
-						if (canvas.ballY == 1)
+						if (canvas.leftSoftKey == 1)
 						{
 							canvas.isFalling = false;
 							canvas.cutscene = true;
@@ -886,14 +886,14 @@ public final class GameLoop extends Thread
 
 							canvas.reloadMap();
 						}
-						else if (canvas.boxX == 1)
+						else if (canvas.rightSoftKey == 1)
 						{
 							canvas.isFalling = false;
 						}
 					}
 					else if (canvas.endPrompt)
 					{
-						if (canvas.ballY == 1)
+						if (canvas.leftSoftKey == 1)
 						{
 							canvas.endPrompt = false;
 							canvas.loadLevel();
@@ -901,7 +901,7 @@ public final class GameLoop extends Thread
 							canvas.cutscene = false;
 							canvas.disabled = true;
 						}
-						else if (canvas.boxX == 1)
+						else if (canvas.rightSoftKey == 1)
 						{
 							canvas.endPrompt = false;
 						}
@@ -919,17 +919,17 @@ public final class GameLoop extends Thread
 					}
 					else if (canvas.isTouching)
 					{
-						if (canvas.ballY == 1)
+						if (canvas.leftSoftKey == 1)
 						{
 							canvas.isTouching = false;
 							canvas.reloadMap();
 						}
-						else if (canvas.boxX == 1)
+						else if (canvas.rightSoftKey == 1)
 						{
 							canvas.isTouching = false;
 						}
 					}
-					else if (!canvas.overlayShown && !canvas.confirming && !canvas.finished && !canvas.bonusActive && canvas.boxX == 1 && !canvas.cutscene)
+					else if (!canvas.overlayShown && !canvas.confirming && !canvas.finished && !canvas.bonusActive && canvas.rightSoftKey == 1 && !canvas.cutscene)
 					{
 						sound.stopAll();
 						canvas.offsetY = 3;
@@ -939,17 +939,17 @@ public final class GameLoop extends Thread
 					}
 					else
 					{
-						if(canvas.dialogOpen && canvas.hintStep == 2 && canvas.ballX==1 ){
+						if(canvas.dialogOpen && canvas.hintStep == 2 && canvas.fireKey==1 ){
 							canvas.hintStep = 3;
 						}
-						if(!canvas.dialogOpen && !canvas.overlayShown && !canvas.merged && !canvas.menuOpen && !canvas.finished && !canvas.bonusActive && !canvas.hitTarget && canvas.hashTap == 1)
+						if(!canvas.dialogOpen && !canvas.overlayShown && !canvas.merged && !canvas.menuOpen && !canvas.finished && !canvas.bonusActive && !canvas.hitTarget && canvas.poundKey == 1)
 						{
-							canvas.hashTap = 0;
+							canvas.poundKey = 0;
 							canvas.isTouching = true;
 						}
-						if (canvas.flags[canvas.levelNumber - 1] && !canvas.dialogOpen && canvas.ballY==1 && !canvas.overlayShown && !canvas.merged && !canvas.menuOpen && !canvas.finished && !canvas.bonusActive && !canvas.hitTarget && !canvas.leftHeld)
+						if (canvas.flags[canvas.levelNumber - 1] && !canvas.dialogOpen && canvas.leftSoftKey==1 && !canvas.overlayShown && !canvas.merged && !canvas.menuOpen && !canvas.finished && !canvas.bonusActive && !canvas.hitTarget && !canvas.freeLook)
 						{
-							canvas.ballY = 0;
+							canvas.leftSoftKey = 0;
 							if (canvas.cutscene)
 							{
 								canvas.endPrompt = true;
@@ -959,43 +959,43 @@ public final class GameLoop extends Thread
 								canvas.isFalling = true;
 							}
 						}
-						else if (!canvas.flags[canvas.levelNumber - 1] && !canvas.dialogOpen && canvas.ballY==1 && !canvas.overlayShown && !canvas.merged && !canvas.menuOpen && !canvas.finished && !canvas.bonusActive && !canvas.hitTarget && !canvas.actionActive && !canvas.leftHeld)
+						else if (!canvas.flags[canvas.levelNumber - 1] && !canvas.dialogOpen && canvas.leftSoftKey==1 && !canvas.overlayShown && !canvas.merged && !canvas.menuOpen && !canvas.finished && !canvas.bonusActive && !canvas.hitTarget && !canvas.actionActive && !canvas.freeLook)
 						{
-							canvas.ballY = 0;
+							canvas.leftSoftKey = 0;
 						}
 						canvas.advanceAnimation();
 						canvas.updateSprites();
-						if (!canvas.hidden && !canvas.merged && !canvas.finished && !canvas.bonusActive && !canvas.menuOpen && canvas.bonusCount == 0 && canvas.boxY == 1)
+						if (!canvas.hidden && !canvas.merged && !canvas.finished && !canvas.bonusActive && !canvas.menuOpen && canvas.bonusCount == 0 && canvas.starKey == 1)
 						{
-							if (canvas.leftHeld)
+							if (canvas.freeLook)
 							{
-								canvas.leftHeld = false;
-								canvas.downHeld = true;
+								canvas.freeLook = false;
+								canvas.cameraReturning = true;
 							}
 							else
 							{
-								canvas.leftHeld = true;
+								canvas.freeLook = true;
 							}
 						}
-						if (!canvas.leftHeld)
+						if (!canvas.freeLook)
 						{
 							canvas.update();
 						}
 						else
 						{
-							if (canvas.hintIndex == 1)
+							if (canvas.leftHeld == 1)
 							{
 								canvas.cameraX -= 10;
 							}
-							else if (canvas.endFlag == 1)
+							else if (canvas.rightHeld == 1)
 							{
 								canvas.cameraX += 10;
 							}
-							else if (canvas.collided == 1)
+							else if (canvas.upHeld == 1)
 							{
 								canvas.cameraY -= 10;
 							}
-							else if (canvas.bridgeState == 1)
+							else if (canvas.downHeld == 1)
 							{
 								canvas.cameraY += 10;
 							}

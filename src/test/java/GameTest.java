@@ -53,7 +53,7 @@ public class GameTest
 	{
 		canvas.cutscene = false;
 		canvas.levelStart[39] = fortyStart;
-		canvas.leftHeld = false;
+		canvas.freeLook = false;
 		waitFor(() -> canvas.escapeTap == 0);
 		if (canvas.offsetX != 3)
 		{
@@ -375,15 +375,15 @@ public class GameTest
 		play(2);
 		int x = canvas.cameraX;
 		press(Canvas.KEY_STAR);
-		assertTrue(canvas.leftHeld);
+		assertTrue(canvas.freeLook);
 		canvas.keyPressed(key(Canvas.RIGHT));
 		nextFrame();
 		nextFrame();
 		canvas.keyReleased(key(Canvas.RIGHT));
 		assertTrue(canvas.cameraX != x);
 		press(Canvas.KEY_STAR);
-		assertFalse(canvas.leftHeld);
-		waitFor(() -> !canvas.downHeld);
+		assertFalse(canvas.freeLook);
+		waitFor(() -> !canvas.cameraReturning);
 		nextFrame();
 		nextFrame();
 		assertEquals(x, canvas.cameraX);
