@@ -31,8 +31,8 @@ public final class GameCanvas extends Canvas
 	int screenWidth;
 	int screenHeight;
 	int frameCounter;
-	int offsetX;
-	int offsetY;
+	int screen;
+	int nextScreen;
 	int escapeTap;
 	int animFrame3;
 	int playerFrame;
@@ -183,8 +183,8 @@ public final class GameCanvas extends Canvas
 		{
 			loadMenuImage(i);
 		}
-		offsetX = -3;
-		offsetY = -99;
+		screen = -3;
+		nextScreen = -99;
 		isRunning = true;
 		new GameLoop(this, game).start();
 	}
@@ -875,35 +875,35 @@ public final class GameCanvas extends Canvas
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		if (escapeTap != 2)
 		{
-			if (offsetX < 0)
+			if (screen < 0)
 			{
 				paintSplash(g);
 			}
-			else if (offsetX == 0)
+			else if (screen == 0)
 			{
 				paintLoading(g);
 			}
-			else if (offsetX == 1)
+			else if (screen == 1)
 			{
 				paintGame(g);
 			}
-			else if (offsetX == 3)
+			else if (screen == 3)
 			{
 				paintMenu(g);
 			}
-			else if (offsetX == 7)
+			else if (screen == 7)
 			{
 				paintSelect(g);
 			}
-			else if (offsetX == 8 || offsetX == 9)
+			else if (screen == 8 || screen == 9)
 			{
 				paintPages(g);
 			}
-			else if (offsetX == 10)
+			else if (screen == 10)
 			{
 				paintSound(g);
 			}
-			else if (offsetX == 11)
+			else if (screen == 11)
 			{
 				paintRecords(g);
 			}
@@ -962,13 +962,13 @@ public final class GameCanvas extends Canvas
 
 	private void paintSplash(Graphics g)
 	{
-		if (offsetX == -1)
+		if (screen == -1)
 		{
 			paintTitle(g, arrowOffset * 2 - 48);
 		}
 		else
 		{
-			g.drawImage(menuImages[offsetX + 3], screenWidth / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(menuImages[screen + 3], screenWidth / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
 		}
 	}
 
@@ -1022,12 +1022,12 @@ public final class GameCanvas extends Canvas
 	private void paintPages(Graphics g)
 	{
 		paintStars(g);
-		text(g, offsetX == 8 ? "Help" : "About", 6, 0xffcc33);
+		text(g, screen == 8 ? "Help" : "About", 6, 0xffcc33);
 		g.setColor(0xffffff);
 		for (int i = 0; i < levelIndex; i++)
 		{
 			int page = i / linesPerPage;
-			int x = offsetX == 8 ? historyIndex + page * screenWidth : (page - level) * screenWidth;
+			int x = screen == 8 ? historyIndex + page * screenWidth : (page - level) * screenWidth;
 			if (x > -screenWidth && x < screenWidth)
 			{
 				g.drawString((String) lines.elementAt(i), x + 20, 30 + i % linesPerPage * (lineHeight + 2), Graphics.TOP | Graphics.LEFT);
@@ -1063,7 +1063,7 @@ public final class GameCanvas extends Canvas
 	private void paintGame(Graphics g)
 	{
 		paintStars(g);
-		if (inGame && offsetY != 1)
+		if (inGame && nextScreen != 1)
 		{
 			g.drawImage(passImages[frameCounter / 4 % 2], screenWidth / 2, 20, Graphics.TOP | Graphics.HCENTER);
 			text(g, "Congratulations!", screenHeight - bossY * 2, 0xffcc33);

@@ -34,7 +34,7 @@ public final class GameLoop extends Thread
 			{
 				canvas.frameCounter = 0;
 			}
-			if(canvas.offsetX == -3 || canvas.offsetX == -2 || canvas.offsetX == -1)
+			if(canvas.screen == -3 || canvas.screen == -2 || canvas.screen == -1)
 			{
 				sleepMillis(100);
 			}
@@ -57,11 +57,11 @@ public final class GameLoop extends Thread
 				{
                     if (canvas.animFrame3 == 0)
 					{
-                        if (canvas.offsetY == 0)
+                        if (canvas.nextScreen == 0)
 						{
                             canvas.escapeTap = 0;
                         }
-						else if (canvas.offsetY == 1 && !canvas.inGame)
+						else if (canvas.nextScreen == 1 && !canvas.inGame)
 						{
 							System.out.println("return"+canvas.dialogShown);
 							if(!canvas.dialogShown)
@@ -81,7 +81,7 @@ public final class GameLoop extends Thread
 							}
                             canvas.hintCount = 7;
                         }
-						else if( canvas.offsetY == 3 )
+						else if( canvas.nextScreen == 3 )
 						{
 							for(int i=0; i<canvas.historyPositions.length; i++)
 							{
@@ -91,7 +91,7 @@ public final class GameLoop extends Thread
                             canvas.cursorIndex = 0;
                             canvas.arrowOffset = 0;
                         }
-						else if (canvas.offsetY == 7)
+						else if (canvas.nextScreen == 7)
 						{
                             canvas.stage = 0;
                             if (canvas.levelNumber % 10 == 0)
@@ -103,18 +103,18 @@ public final class GameLoop extends Thread
                                 canvas.activeSlot = canvas.levelNumber % 10;
                             }
                         }
-						else if (canvas.offsetY == 8)
+						else if (canvas.nextScreen == 8)
 						{
 							//解析title
                             canvas.layoutText(canvas.title,48*2 + 40);
                             canvas.historyIndex = 0;
                         }
-						else if (canvas.offsetY == 9)
+						else if (canvas.nextScreen == 9)
 						{
 							//解析caption
                             canvas.layoutText(canvas.caption,48*2+40);
                         }
-						else if (canvas.offsetY == 10)
+						else if (canvas.nextScreen == 10)
 						{
                             if (MidiSoundBank.soundEnabled)
 							{
@@ -125,7 +125,7 @@ public final class GameLoop extends Thread
                                 canvas.activeSlot = 1;
                             }
                         }
-						else if (canvas.offsetY == 11)
+						else if (canvas.nextScreen == 11)
 						{
                             canvas.activeSlot = 1;
                         }
@@ -137,12 +137,12 @@ public final class GameLoop extends Thread
                         if (canvas.animFrame3 == 25)
 						{
                             canvas.escapeTap = 0;
-                            canvas.offsetX = canvas.offsetY;
-                            canvas.offsetY = -99;
+                            canvas.screen = canvas.nextScreen;
+                            canvas.nextScreen = -99;
                             canvas.animFrame3 = 0;
                         }
                     }
-					else if (canvas.offsetX != 1 && canvas.offsetY == 1)
+					else if (canvas.screen != 1 && canvas.nextScreen == 1)
 					{
                         canvas.loadGameImages(canvas.animFrame3);
                         if (canvas.levelNumber <= 10)
@@ -162,7 +162,7 @@ public final class GameLoop extends Thread
                             canvas.loadLevelImages(4, canvas.animFrame3);
                         }
                     }
-					else if (canvas.offsetX == 1 && canvas.offsetY == 3)
+					else if (canvas.screen == 1 && canvas.nextScreen == 3)
 					{
                         canvas.reloadMenuImage(canvas.animFrame3);
                     }
@@ -199,8 +199,8 @@ public final class GameLoop extends Thread
                     if (!canvas.inGame && canvas.animFrame3 >= 20)
 					{
                         canvas.escapeTap--;
-                        canvas.offsetX = canvas.offsetY;
-                        canvas.offsetY = -99;
+                        canvas.screen = canvas.nextScreen;
+                        canvas.nextScreen = -99;
                         canvas.animFrame3 = 0;
 						canvas.playerFrame = 0;
                     }
@@ -216,32 +216,32 @@ public final class GameLoop extends Thread
             }
             else
 			{
-                if (canvas.offsetX == 99)
+                if (canvas.screen == 99)
 				{
                     canvas.isRunning = false;
 					sound.stopAll(); 
                     game.quit();
                     break;
                 }
-				else if (canvas.offsetX == -3)
+				else if (canvas.screen == -3)
 				{
                     canvas.arrowOffset++;
                     if (canvas.arrowOffset > 20)
 					{
-                        canvas.offsetX = -2;
+                        canvas.screen = -2;
 						canvas.arrowOffset = 0;
                     }
                 }
-				else if (canvas.offsetX == -2)
+				else if (canvas.screen == -2)
 				{
                     canvas.arrowOffset++;
                     if (canvas.arrowOffset > 20)
 					{
-                        canvas.offsetX = -1;
+                        canvas.screen = -1;
 						canvas.arrowOffset = 0;
                     }
                 }
-				else if (canvas.offsetX == -1)
+				else if (canvas.screen == -1)
 				{
                     if (canvas.arrowOffset <= 10)
 					{
@@ -257,18 +257,18 @@ public final class GameLoop extends Thread
                     }
                     if (canvas.arrowOffset > 40)
 					{
-                        canvas.offsetX = 0;
+                        canvas.screen = 0;
                         canvas.arrowOffset = 0;
 						System.gc();
                     }
                 }
-				else if (canvas.offsetX == 0)
+				else if (canvas.screen == 0)
 				{
 					canvas.arrowOffset++;
 					canvas.loadMenuImage(canvas.arrowOffset);
 					if(canvas.arrowOffset>=50)
 					{
-						canvas.offsetX = 3;
+						canvas.screen = 3;
 						canvas.arrowOffset = 0;
 						for(int i=0; i<canvas.historyPositions.length; i++)
 						{
@@ -289,7 +289,7 @@ public final class GameLoop extends Thread
 						canvas.arrowState = 2;
 					}
 				}
-				else if (canvas.offsetX == 3)
+				else if (canvas.screen == 3)
 				{
 					sound.updateStates();
 					if(sound.stateFlags[3] == 0)
@@ -350,32 +350,32 @@ public final class GameLoop extends Thread
 							{
                                 canvas.levelNumber = 1;
                             }
-                            canvas.offsetY = 1;
+                            canvas.nextScreen = 1;
 							canvas.escapeTap = 3;
                         }
 						else if (canvas.hintCount == 1)
 						{
-                            canvas.offsetY = 7;
+                            canvas.nextScreen = 7;
 							canvas.escapeTap = 3;
                         }
 						else if (canvas.hintCount == 2)
 						{
-                            canvas.offsetY = 10;
+                            canvas.nextScreen = 10;
 							canvas.escapeTap = 3;
                         }
 						else if (canvas.hintCount == 3)
 						{
-                            canvas.offsetY = 11;
+                            canvas.nextScreen = 11;
 							canvas.escapeTap = 3;
                         }
 						else if (canvas.hintCount == 4)
 						{
-                            canvas.offsetY = 8;
+                            canvas.nextScreen = 8;
 							canvas.escapeTap = 3;
                         }
 						else if (canvas.hintCount == 5)
 						{
-                            canvas.offsetY = 9;
+                            canvas.nextScreen = 9;
 							canvas.escapeTap = 3;
                         }
 						else if (canvas.hintCount == 6)
@@ -386,11 +386,11 @@ public final class GameLoop extends Thread
 					else if (canvas.dialogShown && canvas.rightSoftKey == 1)
 					{
 						canvas.arrowState = 2;
-						canvas.offsetY = 1;
+						canvas.nextScreen = 1;
 						canvas.escapeTap = 3;
 					}
                 }
-				else if (canvas.offsetX == 8)
+				else if (canvas.screen == 8)
 				{
 					sound.updateStates();
 					if(sound.stateFlags[3] == 0)
@@ -450,7 +450,7 @@ public final class GameLoop extends Thread
 					else if (canvas.leftSoftKey == 1)
 					{
 						canvas.arrowState = 1;
-						canvas.offsetY = 3;
+						canvas.nextScreen = 3;
 						canvas.escapeTap= 3;
 						canvas.arrowOffset = 0;
 						canvas.cursorIndex = 0;
@@ -458,13 +458,13 @@ public final class GameLoop extends Thread
 					else if (canvas.rightSoftKey == 1)
 					{
 						canvas.arrowState = 2;
-						canvas.offsetY = 3;
+						canvas.nextScreen = 3;
 						canvas.escapeTap = 3;
 						canvas.arrowOffset = 0;
 						canvas.cursorIndex = 0;
 					}
                 }
-				else if (canvas.offsetX == 9)
+				else if (canvas.screen == 9)
 				{
 					sound.updateStates();
 					if(sound.stateFlags[3] == 0)
@@ -497,7 +497,7 @@ public final class GameLoop extends Thread
 					else if (canvas.leftSoftKey == 1)
 					{
 						canvas.arrowState = 1;
-						canvas.offsetY = 3;
+						canvas.nextScreen = 3;
 						canvas.escapeTap= 3;
 						canvas.arrowOffset = 0;
 						canvas.cursorIndex = 0;
@@ -505,13 +505,13 @@ public final class GameLoop extends Thread
 					else if (canvas.rightSoftKey == 1)
 					{
 						canvas.arrowState = 2;
-						canvas.offsetY = 3;
+						canvas.nextScreen = 3;
 						canvas.escapeTap = 3;
 						canvas.arrowOffset = 0;
 						canvas.cursorIndex = 0;
 					}
                 }
-				else if (canvas.offsetX == 10)
+				else if (canvas.screen == 10)
 				{
 					sound.updateStates();
 					if(sound.stateFlags[3] == 0)
@@ -542,13 +542,13 @@ public final class GameLoop extends Thread
                     if (canvas.rightSoftKey == 1)
 					{
                         canvas.arrowState = 2;
-                        canvas.offsetY = 3;
+                        canvas.nextScreen = 3;
 						canvas.escapeTap = 3;
                     }
 					else if (canvas.leftSoftKey == 1 || canvas.fireKey == 1)
 					{
 						canvas.arrowState = 1;
-                        canvas.offsetY = 3;
+                        canvas.nextScreen = 3;
 						canvas.escapeTap = 3;
                         if (canvas.activeSlot == 0)
 						{
@@ -561,7 +561,7 @@ public final class GameLoop extends Thread
                         }
                     }
                 }
-				else if (canvas.offsetX == 7)
+				else if (canvas.screen == 7)
 				{
 					canvas.stage = canvas.activeSlot;
 					sound.updateStates();
@@ -647,7 +647,7 @@ public final class GameLoop extends Thread
 						{
                             canvas.menuPage = 4;
                         }
-                        canvas.offsetY = 3;
+                        canvas.nextScreen = 3;
 						canvas.escapeTap = 3;
                     }
 					else if (canvas.leftSoftKey == 1 || canvas.fireKey == 1)
@@ -655,11 +655,11 @@ public final class GameLoop extends Thread
 						canvas.arrowState = 1;
                         canvas.levelNumber = canvas.activeSlot + (canvas.menuPage - 1) * 10;
                         canvas.dialogShown = false;
-                        canvas.offsetY = 1;
+                        canvas.nextScreen = 1;
 						canvas.escapeTap = 3;
                     }
                 }
-				else if (canvas.offsetX == 11)
+				else if (canvas.screen == 11)
 				{
 					sound.updateStates();
 					if(sound.stateFlags[3] == 0)
@@ -697,18 +697,18 @@ public final class GameLoop extends Thread
 					{
 						canvas.arrowState = 1;
                         canvas.rightSoftKey = 0;
-                        canvas.offsetY = 3;
+                        canvas.nextScreen = 3;
 						canvas.escapeTap = 3;
                     }
 					else if (canvas.rightSoftKey == 1)
 					{
 						canvas.arrowState = 2;
                         canvas.rightSoftKey = 0;
-                        canvas.offsetY = 3;
+                        canvas.nextScreen = 3;
 						canvas.escapeTap = 3;
                     }
                 }
-				else if (canvas.offsetX == 1)
+				else if (canvas.screen == 1)
 				{
 					if(canvas.mapLoaded)
 					{
@@ -766,7 +766,7 @@ public final class GameLoop extends Thread
 						if (canvas.rightSoftKey == 1)
 						{
 							canvas.arrowState = 2;
-							canvas.offsetY = 3;
+							canvas.nextScreen = 3;
 							canvas.arrowOffset = 0;
 							canvas.escapeTap = 3;
 							canvas.hintCount = 0;
@@ -775,7 +775,7 @@ public final class GameLoop extends Thread
 						else if (canvas.fireKey == 1 || canvas.leftSoftKey == 1)
 						{
 							canvas.arrowState = 1;
-							canvas.offsetY = 1;
+							canvas.nextScreen = 1;
 							canvas.arrowOffset = 0;
 							canvas.escapeTap = 3;
 							canvas.dialogShown = false;
@@ -809,7 +809,7 @@ public final class GameLoop extends Thread
 								canvas.inGame = false;
 								canvas.levelNumber = 1;
 								canvas.bossPhase = 0;
-								canvas.offsetY = 3;
+								canvas.nextScreen = 3;
 								canvas.arrowOffset = 0;
 								canvas.escapeTap = 2;
 								canvas.hintCount = 0;
@@ -851,7 +851,7 @@ public final class GameLoop extends Thread
 							{
 								canvas.levelNumber = canvas.maxSlots;
 							}
-							canvas.offsetY = 1;
+							canvas.nextScreen = 1;
 							canvas.arrowOffset = 0;
 							canvas.escapeTap = 3;
 							canvas.dialogShown = false;
@@ -932,7 +932,7 @@ public final class GameLoop extends Thread
 					else if (!canvas.overlayShown && !canvas.confirming && !canvas.finished && !canvas.bonusActive && canvas.rightSoftKey == 1 && !canvas.cutscene)
 					{
 						sound.stopAll();
-						canvas.offsetY = 3;
+						canvas.nextScreen = 3;
 						canvas.arrowOffset = 0;
 						canvas.escapeTap = 3;
 						canvas.dialogShown = true;

@@ -34,12 +34,12 @@ public class GameTest
 		canvas = (GameCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
 		assertEquals(176, canvas.screenWidth);
 		assertEquals(220, canvas.screenHeight);
-		waitFor(() -> canvas.offsetX == 0);
+		waitFor(() -> canvas.screen == 0);
 		press(-7);
 		assertFalse(MidiSoundBank.soundEnabled);
 		press(-6);
 		assertTrue(MidiSoundBank.soundEnabled && canvas.soundChosen);
-		waitFor(() -> canvas.offsetX == 3);
+		waitFor(() -> canvas.screen == 3);
 		fortyStart = canvas.levelStart[39];
 		for (int i = 1; i <= 11; i++)
 		{
@@ -55,14 +55,14 @@ public class GameTest
 		canvas.levelStart[39] = fortyStart;
 		canvas.freeLook = false;
 		waitFor(() -> canvas.escapeTap == 0);
-		if (canvas.offsetX != 3)
+		if (canvas.screen != 3)
 		{
 			canvas.dialogShown = false;
 			canvas.hintCount = 0;
-			canvas.offsetY = 3;
+			canvas.nextScreen = 3;
 			canvas.escapeTap = 3;
 		}
-		waitFor(() -> canvas.offsetX == 3 && canvas.escapeTap == 0);
+		waitFor(() -> canvas.screen == 3 && canvas.escapeTap == 0);
 		canvas.dialogShown = false;
 		canvas.hintCount = 0;
 	}
@@ -110,7 +110,7 @@ public class GameTest
 			press(key(Canvas.DOWN));
 		}
 		press(key(Canvas.FIRE));
-		waitFor(() -> canvas.offsetX == screen && canvas.escapeTap == 0);
+		waitFor(() -> canvas.screen == screen && canvas.escapeTap == 0);
 	}
 
 	static void play(int level)
@@ -135,7 +135,7 @@ public class GameTest
 			press(key(Canvas.RIGHT));
 		}
 		press(key(Canvas.FIRE));
-		waitFor(() -> canvas.offsetX == 1 && canvas.escapeTap == 0);
+		waitFor(() -> canvas.screen == 1 && canvas.escapeTap == 0);
 		assertEquals(level, canvas.levelNumber);
 		if (canvas.dialogOpen)
 		{
@@ -237,7 +237,7 @@ public class GameTest
 			assertEquals(0, canvas.level);
 			assertEquals(0, canvas.historyIndex);
 			press(-7);
-			waitFor(() -> canvas.offsetX == 3 && canvas.escapeTap == 0);
+			waitFor(() -> canvas.screen == 3 && canvas.escapeTap == 0);
 		}
 	}
 
@@ -249,7 +249,7 @@ public class GameTest
 		assertEquals(1, canvas.activeSlot);
 		press(key(Canvas.FIRE));
 		assertFalse(MidiSoundBank.soundEnabled);
-		waitFor(() -> canvas.offsetX == 3 && canvas.escapeTap == 0);
+		waitFor(() -> canvas.screen == 3 && canvas.escapeTap == 0);
 		choose(2, 10);
 		assertEquals(1, canvas.activeSlot);
 		press(key(Canvas.LEFT));
@@ -284,7 +284,7 @@ public class GameTest
 		press(key(Canvas.DOWN));
 		assertEquals(1, canvas.menuPage);
 		press(-6);
-		waitFor(() -> canvas.offsetX == 1 && canvas.escapeTap == 0);
+		waitFor(() -> canvas.screen == 1 && canvas.escapeTap == 0);
 		assertEquals(3, canvas.levelNumber);
 	}
 
@@ -362,10 +362,10 @@ public class GameTest
 		String moved = state();
 		waitFor(() -> !canvas.actionActive);
 		press(-7);
-		waitFor(() -> canvas.offsetX == 3 && canvas.escapeTap == 0);
+		waitFor(() -> canvas.screen == 3 && canvas.escapeTap == 0);
 		assertEquals(7, canvas.hintCount);
 		press(key(Canvas.FIRE));
-		waitFor(() -> canvas.offsetX == 1 && canvas.escapeTap == 0);
+		waitFor(() -> canvas.screen == 1 && canvas.escapeTap == 0);
 		assertEquals(moved, state());
 	}
 
@@ -498,7 +498,7 @@ public class GameTest
 		}
 		waitFor(() -> canvas.bossY == 50);
 		assertTrue(canvas.inGame);
-		waitFor(() -> canvas.offsetX == 3 && canvas.escapeTap == 0);
+		waitFor(() -> canvas.screen == 3 && canvas.escapeTap == 0);
 		assertFalse(canvas.inGame);
 		assertEquals(41, canvas.maxLevel);
 		assertEquals(solution(40).replace("F", "").length(), canvas.scores[39]);
