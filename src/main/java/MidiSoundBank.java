@@ -80,61 +80,60 @@ public final class MidiSoundBank {
         }
     }
 
-    // Player states: 300 = PREFETCHED, 400 = STARTED
     public final void updateStates() {
         this.resetStates();
-        if (this.touyunPlayer != null && this.touyunPlayer.getState() == 300) {
+        if (this.touyunPlayer != null && this.touyunPlayer.getState() == Player.PREFETCHED) {
             this.stateFlags[0] = 0;
         }
-        else if (this.touyunPlayer != null && this.touyunPlayer.getState() == 400) {
+        else if (this.touyunPlayer != null && this.touyunPlayer.getState() == Player.STARTED) {
             this.stateFlags[0] = 1;
         }
-        if (this.overPlayer != null && this.overPlayer.getState() == 300) {
+        if (this.overPlayer != null && this.overPlayer.getState() == Player.PREFETCHED) {
             this.stateFlags[2] = 0;
         }
-        else if (this.overPlayer != null && this.overPlayer.getState() == 400) {
+        else if (this.overPlayer != null && this.overPlayer.getState() == Player.STARTED) {
             this.stateFlags[2] = 1;
         }
-        if (this.logoPlayer != null && this.logoPlayer.getState() == 300) {
+        if (this.logoPlayer != null && this.logoPlayer.getState() == Player.PREFETCHED) {
             this.stateFlags[3] = 0;
         }
-        else if (this.logoPlayer != null && this.logoPlayer.getState() == 400) {
+        else if (this.logoPlayer != null && this.logoPlayer.getState() == Player.STARTED) {
             this.stateFlags[3] = 1;
         }
-        if (this.movePlayer != null && this.movePlayer.getState() == 300) {
+        if (this.movePlayer != null && this.movePlayer.getState() == Player.PREFETCHED) {
             this.stateFlags[4] = 0;
         }
-        else if (this.movePlayer != null && this.movePlayer.getState() == 400) {
+        else if (this.movePlayer != null && this.movePlayer.getState() == Player.STARTED) {
             this.stateFlags[4] = 1;
         }
-        if (this.passPlayer != null && this.passPlayer.getState() == 300) {
+        if (this.passPlayer != null && this.passPlayer.getState() == Player.PREFETCHED) {
             this.stateFlags[5] = 0;
         }
-        else if (this.passPlayer != null && this.passPlayer.getState() == 400) {
+        else if (this.passPlayer != null && this.passPlayer.getState() == Player.STARTED) {
             this.stateFlags[5] = 1;
         }
-        if (this.touchPlayer != null && this.touchPlayer.getState() == 300) {
+        if (this.touchPlayer != null && this.touchPlayer.getState() == Player.PREFETCHED) {
             this.stateFlags[6] = 0;
         }
-        else if (this.touchPlayer != null && this.touchPlayer.getState() == 400) {
+        else if (this.touchPlayer != null && this.touchPlayer.getState() == Player.STARTED) {
             this.stateFlags[6] = 1;
         }
-        if (this.bridgePlayer != null && this.bridgePlayer.getState() == 300) {
+        if (this.bridgePlayer != null && this.bridgePlayer.getState() == Player.PREFETCHED) {
             this.stateFlags[7] = 0;
         }
-        else if (this.bridgePlayer != null && this.bridgePlayer.getState() == 400) {
+        else if (this.bridgePlayer != null && this.bridgePlayer.getState() == Player.STARTED) {
             this.stateFlags[7] = 1;
         }
-        if (this.sepPlayer != null && this.sepPlayer.getState() == 300) {
+        if (this.sepPlayer != null && this.sepPlayer.getState() == Player.PREFETCHED) {
             this.stateFlags[8] = 0;
         }
-        else if (this.sepPlayer != null && this.sepPlayer.getState() == 400) {
+        else if (this.sepPlayer != null && this.sepPlayer.getState() == Player.STARTED) {
             this.stateFlags[8] = 1;
         }
-        if (this.errorPlayer != null && this.errorPlayer.getState() == 300) {
+        if (this.errorPlayer != null && this.errorPlayer.getState() == Player.PREFETCHED) {
             this.stateFlags[9] = 0;
         }
-        else if (this.errorPlayer != null && this.errorPlayer.getState() == 400) {
+        else if (this.errorPlayer != null && this.errorPlayer.getState() == Player.STARTED) {
             this.stateFlags[9] = 1;
         }
     }
