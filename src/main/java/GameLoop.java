@@ -16,7 +16,7 @@ public final class GameLoop extends Thread
         try
         {
             //  Sleep current thread for millis milliseconds
-            Thread.currentThread().sleep(millis);
+            Thread.sleep(millis);
         }
         catch(Exception ex)
         {
